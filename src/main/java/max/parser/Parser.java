@@ -68,6 +68,19 @@ public abstract class Parser {
         return makeResult(ctx, children.node);
     }
 
+    /**
+     * On a match the position moves past the token and its value becomes a text node; otherwise
+     * the error names what was expected here.
+     */
+    protected final Result matchResult(ParserContext ctx, Lex.Token tok) {
+        if (tok == null) {
+            ctx.setError(new StringBuffer("Expected ").append(this).toString());
+            return new Result(null, true);
+        }
+        ctx.advance(tok);
+        return makeResult(ctx, ctx.createTextNode(tok.getValue()));
+    }
+
     public final Result makeResult(ParserContext ctx, Node children) {
         // With output turned off nothing is produced, not even an attribute.
         if (!produceOutput) return new Result(null);
