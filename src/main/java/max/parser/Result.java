@@ -41,9 +41,13 @@ public class Result {
     /**
      * Prints elements with escaped attributes, each child on its own line and indented four more
      * spaces. Elements without children are self-closed. A fragment prints only its children, and
-     * text nodes add nothing but the line break.
+     * a text node prints its value, escaped as attribute values are.
      */
     private void toString(Node node, StringBuffer buff, String indent) {
+        if (node.getNodeType() == Node.TEXT_NODE) {
+            buff.append(indent).append(escape(node.getNodeValue()));
+            return;
+        }
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             String name = node.getNodeName();
             buff.append(indent);
