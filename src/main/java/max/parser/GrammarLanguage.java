@@ -39,8 +39,8 @@ public class GrammarLanguage {
       defGrm.addTokenSpec("token", "\\$([a-zA-Z_][\\-a-zA-Z_0-9]*)", 1);
       defGrm.addTokenSpec("symbol", "[a-zA-Z_][\\-a-zA-Z_0-9]*", 0);
       defGrm.addTokenSpec("name", "[@!]?[a-zA-Z_][\\-a-zA-Z_0-9]*", 0);
-      // $int$          = '[0-1]+'
-      defGrm.addTokenSpec("int", "[0-1]+", 0);
+      // $int$          = '[0-9]+'
+      defGrm.addTokenSpec("int", "[0-9]+", 0);
       // $comments$     = '(?ms:/\*.*?\*/)|(?m://.*?$)|(\s+)'
       defGrm.addTokenSpec("comments", "(?ms:/\\*.*?\\*/)|(?m://.*?$)|(\\s+)", 0);
 

@@ -1,6 +1,7 @@
 package max.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,6 +100,20 @@ public class JobsTest {
                 + "Spaces parser ::= '\\s+'\n"));
         assertTrue(dump, dump.contains("LIST ::= [l \",\" NUM].\n"));
         assertTrue(dump, dump.contains("NUM ::= $num.\n"));
+    }
+
+    @Test
+    public void repeatBoundsOfMoreThanOneDigit() throws Exception {
+        File xml = write("<grammar start-symbol=\"S\" dom-node=\"s\" comment-rule=\"SP\">"
+                + "<token name=\"word\" regex=\"[a-z]+\"/>"
+                + "<rule symbol=\"SP\"><production><definition>'\\s+'</definition></production></rule>"
+                + "<rule symbol=\"S\"><production><definition>[f 2 3 $word] '\\z'</definition>"
+                + "</production></rule></grammar>");
+        Grammar g = GrammarLanguage.instance().getGrammar(xml.getPath(), true);
+        assertTrue(g.parse("a").error);
+        assertFalse(g.parse("a b").error);
+        assertFalse(g.parse("a b c").error);
+        assertTrue(g.parse("a b c d").error);
     }
 
     @Test
