@@ -74,6 +74,34 @@ public class JobsTest {
     }
 
     @Test
+    public void textGrammarGivesTheSameTree() throws Exception {
+        GrammarLanguage.main(new String[] { "xml", "examples/expr.xml", "examples/input.expr" });
+        String xmlTree = out.toString();
+        out.reset();
+        GrammarLanguage.main(new String[] { "txt", "examples/expr.txt", "examples/input.expr" });
+        assertTrue(xmlTree.startsWith("<program>"));
+        assertEquals(xmlTree, out.toString());
+    }
+
+    @Test
+    public void textGrammarFromAString() throws Exception {
+        Grammar g = GrammarLanguage.instance().getGrammar("grammar S s SP; token w '[a-z]+';\n"
+                + "SP = '\\s+'; /* a comment; */ S = [n @first $w] [n w $w]* -'\\z';");
+        assertEquals("<s first=\"a\">\n    <w>\n        b\n    </w>\n</s>", g.parse("a b").toString());
+    }
+
+    @Test
+    public void textGrammarWithASyntaxError() throws Exception {
+        try {
+            GrammarLanguage.instance().getGrammar("grammar S s SP; S = $w; junk");
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("[r: 1; c:29; p:28]"));
+            assertTrue(e.getMessage(), e.getMessage().contains("Expected \"=\""));
+        }
+    }
+
+    @Test
     public void grammarBuiltInCode() throws Exception {
         Grammar g = new Grammar("LIST", "list");
         g.addTokenSpec("num", "[0-9]+", 0);
