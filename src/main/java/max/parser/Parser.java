@@ -124,7 +124,8 @@ public abstract class Parser {
     }
 
     /**
-     * Concatenates Text and Attr values depth-first. A node without children yields null.
+     * Concatenates Text and Attr values depth-first. A node without children yields null, and adds
+     * nothing to its parent's text.
      */
     public final String nodeToString(Node node) {
         if (node == null) return null;
@@ -134,8 +135,10 @@ public abstract class Parser {
         int l = list.getLength();
         if (l == 0) return null;
         StringBuffer bf = new StringBuffer();
-        for (int i = 0; i < l; i++)
-            bf.append(nodeToString(list.item(i)));
+        for (int i = 0; i < l; i++) {
+            String txt = nodeToString(list.item(i));
+            if (txt != null) bf.append(txt);
+        }
         return bf.toString();
     }
 

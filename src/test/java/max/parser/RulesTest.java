@@ -75,6 +75,8 @@ public class RulesTest {
     public void attributeAndWeakNames() throws Exception {
         assertEquals("<r>\n    <v k=\"a\">\n        b\n    </v>\n</r>",
                      parse("[n !w ([n @k $word] [n v $word])]", "a b"));
+        // an empty element adds nothing to an attribute's value
+        assertEquals("<r>\n    <v k=\"a\"/>\n</r>", parse("[n v [n @k ($word [n e \"!\"?])]]", "a"));
         assertEquals("<r>\n    <w>\n        <v>\n            a\n        </v>\n        <v>\n"
                      + "            b\n        </v>\n    </w>\n</r>",
                      parse("[n !w ([n v $word] [n v $word])]", "a b"));
