@@ -38,19 +38,24 @@ public class FileCharSequence implements CharSequence {
 
 		// Open a channel on the file
 		FileInputStream fis = new FileInputStream(file);
-		FileChannel fc = fis.getChannel();
+		try {
+			FileChannel fc = fis.getChannel();
 
-		// Memory-map the file
-		ByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, (int) fc.size());
+			// Memory-map the file
+			ByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, (int) fc.size());
 
-		// Get a decoder for the desired charset
-		Charset cs = Charset.forName(charSet);
-		// A decoder from newDecoder reports malformed input by default, so decode throws a
-		// CharacterCodingException rather than substituting chars.
-		CharsetDecoder cd = cs.newDecoder();
+			// Get a decoder for the desired charset
+			Charset cs = Charset.forName(charSet);
+			// A decoder from newDecoder reports malformed input by default, so decode throws a
+			// CharacterCodingException rather than substituting chars.
+			CharsetDecoder cd = cs.newDecoder();
 
-		// Decode the buffer and save the result
-		charBuffer = cd.decode(bb);
+			// Decode the buffer and save the result
+			charBuffer = cd.decode(bb);
+		} finally {
+			// Closing the stream closes its channel too, also when decoding throws
+			fis.close();
+		}
 	}
 
 	public FileCharSequence(String fileName) throws IOException {

@@ -198,7 +198,12 @@ public class GrammarLanguage {
       InputStream is = loader.getResourceAsStream("max/parser/grammar.xml");
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       DocumentBuilder db = dbf.newDocumentBuilder();
-      Document def = db.parse(is);
+      Document def;
+      try {
+         def = db.parse(is);
+      } finally {
+         is.close();
+      }
       
       fileGrm = getGrammar(def);
       return fileGrm;
