@@ -142,7 +142,7 @@ public class Grammar {
 	 * Sets the spaces parser for this grammar.
 	 */
 	public void setSpacesParser(Parser _spacesParser) {
-		// Must be set before init() or toString(), since both call it without a null check.
+		// Without one (null, as the constructor leaves it) nothing is skipped between tokens.
 		spacesParser = _spacesParser;
 	}
 
@@ -154,8 +154,8 @@ public class Grammar {
 		// Initialize the start parser
 		startParser.init();
 
-		// Initialize the spaces parser
-		spacesParser.init();
+		// Initialize the spaces parser, if any
+		if (spacesParser != null) spacesParser.init();
 	}
 
 	// Parse the start symbol
@@ -253,7 +253,7 @@ public class Grammar {
 		ret.append("ROOT : " + rootNode).append("\n");
 
 		// Dump spaces parser
-		ret.append("Spaces parser ::= " + spacesParser.toString()).append("\n");
+		ret.append("Spaces parser ::= " + spacesParser).append("\n");
 
 		// Dump symbols
 		Iterator i = parsers.keySet().iterator();

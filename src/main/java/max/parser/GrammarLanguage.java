@@ -255,7 +255,8 @@ public class GrammarLanguage {
    
    /**
     * Tokens and rules are added in document order and init runs once at the end, so rules may
-    * refer to symbols defined later. An absent attribute reads as an empty string.
+    * refer to symbols defined later. An absent attribute reads as an empty string, and a grammar
+    * without comment-rule skips nothing between tokens.
     */
    public Grammar getGrammar(Element element) throws Exception {
       if (element.getNodeName().equals("grammar")) {
@@ -263,7 +264,7 @@ public class GrammarLanguage {
          String domNode = element.getAttribute("dom-node");
          String commentRule = element.getAttribute("comment-rule");
          Grammar grammar = new Grammar(startSymbol, domNode);
-         if (commentRule != null) {
+         if (commentRule != null && commentRule.length() > 0) {
             // The comment rule is referenced by symbol name, so it can be defined by any rule of
             // the grammar.
             grammar.setSpacesParser(new ParseSymbol(null, commentRule, grammar));
@@ -412,13 +413,13 @@ public class GrammarLanguage {
    }
    
    /**
-    * The definition text is parsed with the built-in definition grammar. The result is null when
-    * the text does not match.
+    * The definition text is parsed with the built-in definition grammar. A text that does not
+    * match is thrown as an error with the parser's message.
     */
    public Parser buildParser(Grammar grammar, String def) throws Exception {
       Result res = defGrm.parse(def);
       if (res.error) {
-         return null;
+         throw new Exception(res.errorMessage);
       }
       return interpretaDefinizione(grammar, (Element)res.node);
    }

@@ -145,6 +145,24 @@ public class JobsTest {
     }
 
     @Test
+    public void xmlGrammarWithoutCommentRuleOrWithABadDefinition() throws Exception {
+        String rule = "<rule symbol=\"S\"><production><definition>";
+        File xml = write("<grammar start-symbol=\"S\" dom-node=\"s\">"
+                + "<token name=\"w\" regex=\"[a-z]+\"/>" + rule + "$w \",\" $w</definition></production></rule></grammar>");
+        Grammar g = GrammarLanguage.instance().getGrammar(xml.getPath(), true);
+        assertFalse(g.parse("a,b").error);
+        assertTrue(g.parse("a, b").error);
+        xml = write("<grammar start-symbol=\"S\" dom-node=\"s\">"
+                + rule + "$w [</definition></production></rule></grammar>");
+        try {
+            GrammarLanguage.instance().getGrammar(xml.getPath(), true);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("[r: 1; c:4; p:3]"));
+        }
+    }
+
+    @Test
     public void grammarMain() throws Exception {
         Grammar.main(new String[] { "examples/list.txt" });
         assertEquals("Checkpoint before parsing: 0\nCheckpoint after parsing.: 20\n"
