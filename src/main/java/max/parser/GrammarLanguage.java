@@ -506,12 +506,14 @@ public class GrammarLanguage {
       return new ParseText(null, txt, p);
    }
 
+   /**
+    * The body is the last child, since the first parser may hold alternatives of its own.
+    */
    private Parser processCommentElement(Grammar grammar, Element parser) {
       NodeList list = parser.getElementsByTagName("comm");
       Parser comm = interpretaDefinizione(grammar, (Element)list.item(0));
       
-      list = parser.getElementsByTagName("alternative");
-      Parser p = interpretaDefinizione(grammar, (Element)list.item(0));
+      Parser p = interpretaDefinizione(grammar, (Element)parser.getLastChild());
       return new ParseWithSpaces(null, comm, p);
    }
 
@@ -530,11 +532,13 @@ public class GrammarLanguage {
       return new ParseRepeat(null, min, Integer.MAX_VALUE, p);
    }
 
+   /**
+    * The body is the last child, since the separator may hold alternatives of its own.
+    */
    private Parser processListElement(Grammar grammar, Element parser) {
       NodeList list = parser.getElementsByTagName("sep");
       Parser sep = interpretaDefinizione(grammar, (Element)list.item(0));
-      list = parser.getElementsByTagName("alternative");
-      Parser p = interpretaDefinizione(grammar, (Element)list.item(0));
+      Parser p = interpretaDefinizione(grammar, (Element)parser.getLastChild());
       return new ParseList(null, sep, p);
    }
 
@@ -587,12 +591,12 @@ public class GrammarLanguage {
 
    /**
     * The long form [e ALT] yields an alternative element, and the short form "- P" yields a
-    * "parsers" element.
+    * "parsers" element; an alternative nested inside P is not a child of this element.
     */
    private Parser processEmptyElement(Grammar grammar, Element parser) {
       NodeList list = parser.getElementsByTagName("alternative");
       Element n = (Element)list.item(0);
-      if (n == null) {
+      if (n == null || n.getParentNode() != parser) {
          list = parser.getElementsByTagName("parsers");
          n = (Element)list.item(0);
       }

@@ -63,12 +63,16 @@ public class RulesTest {
         assertTrue(parse("\"a\"? \"a\"", "a a a").startsWith("ERROR"));
         // an item that consumes nothing ends the repetition
         assertFalse(parse("(\"a\"?)*", "").startsWith("ERROR"));
+        // the qualifier of a compound in the short empty form is kept
+        assertEquals("<r>\n    b\n</r>", parse("-(\"a\" $word)+ $word", "a x a y b"));
     }
 
     @Test
     public void listGivesBackATrailingSeparator() throws Exception {
         assertEquals("<r>\n    <l>\n        a\n        ,\n        b\n    </l>\n    ,\n    .\n</r>",
                      parse("[n l [l \",\" $word]] \",\" \".\"", "a, b, ."));
+        // a separator with alternatives of its own is not taken as the body
+        assertFalse(parse("[l (\",\" | \";\") $word]", "a, b; c").startsWith("ERROR"));
     }
 
     @Test
@@ -95,6 +99,7 @@ public class RulesTest {
         assertTrue(parse("[s \"a\" \"b\"]", "a b").startsWith("ERROR"));
         assertFalse(parse("[c '-+' \"a\" \"b\"] \"c\"", "a--b c").startsWith("ERROR"));
         assertTrue(parse("[c '-+' \"a\" \"b\"]", "a b").startsWith("ERROR"));
+        assertFalse(parse("[c (\"-\" | \"~\") \"a\" \"b\"]", "a-~b").startsWith("ERROR"));
     }
 
     @Test
