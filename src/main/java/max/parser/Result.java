@@ -64,11 +64,11 @@ public class Result {
             }
             buff.append(">\n");
         }
-        String childTndent = new StringBuffer().append("    ").append(indent).toString();
+        String childIndent = new StringBuffer().append("    ").append(indent).toString();
         for (Node child = node.getFirstChild();
              child != null;
              child = child.getNextSibling()) {
-            toString(child, buff, childTndent);
+            toString(child, buff, childIndent);
             buff.append("\n");
         }
         if (node.getNodeType() == Node.ELEMENT_NODE && node.hasChildNodes()) {
