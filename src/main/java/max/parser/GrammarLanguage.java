@@ -248,9 +248,7 @@ public class GrammarLanguage {
    }
 
    public Grammar getGrammar(Document def) throws Exception {
-      Element element = def.getDocumentElement();
-      Grammar grm = getGrammar(element);
-      return grm;
+      return getGrammar(def.getDocumentElement());
    }
    
    /**

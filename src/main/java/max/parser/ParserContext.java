@@ -395,10 +395,9 @@ public class ParserContext {
         int l = sequence.length();
         // At the end of input the result is an empty string.
         int e = position + numChars;
-        String ret = sequence.subSequence(position,
-                                          (e > l) ? l : e)
+        return sequence.subSequence(position,
+                                    (e > l) ? l : e)
                 .toString();
-        return ret;
     }
 
     /**
@@ -535,9 +534,7 @@ public class ParserContext {
                         .append(getCallStack()).toString());
             throw new Exception(getErrorDescription());
         }
-        Result ret = parser.parse(this);
-
-        return ret;
+        return parser.parse(this);
     }
 
     /**
